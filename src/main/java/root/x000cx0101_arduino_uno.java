@@ -350,7 +350,7 @@ public class x000cx0101_arduino_uno extends GatewayInstance {
         return null;
     }
 
-    public EProcResult info(DeviceInfo l_info, boolean l_uid_addrerssing) {
+    public EProcResult info(DeviceInfo l_info, boolean l_uid_addressing) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
     
