@@ -72,7 +72,7 @@ public class x000cx0101_arduino_uno extends GatewayInstance {
     public Interface get_next_iface(Integer l_parent_iface_num, EInterfaceType l_eit, Integer l_iface_num, HashMap<Integer, String> l_params) {
         // The sub-interface uses the parent interface's timeout and sends every request through
         // the parent interface, wrapped in this board's frame.
-        Interface result = new Interface(l_eit, l_params, iface.get_timeout()) {
+        return new Interface(l_eit, l_params, iface.get_timeout()) {
             @Override
             public EProcResult connect(HashMap<Integer, String> l_params) {
                 //update already existing interface params
@@ -327,7 +327,7 @@ public class x000cx0101_arduino_uno extends GatewayInstance {
                         log(ELogType.DBG, iface.toString(), "got GPIO[" + Utils.Byte2Hex(l_num_2_13) + "]:" + (state ? "1" : "0"));
 
                         // Any non-zero byte after the result code counts as HIGH.
-                        return (0 != resp_packet.get_data()[1]);
+                        return state;
                     } catch (Exception ex) {
                         log(ELogType.ERR, iface.toString(), ex);
                         return false;
@@ -342,8 +342,6 @@ public class x000cx0101_arduino_uno extends GatewayInstance {
                 return iface.disconnect();
             }
         };
-        
-        return result;
     }
 
     public byte[] get_init_data() {
